@@ -18,7 +18,7 @@ object a {
      * request sends an empty POST body.
      */
     fun a(request: ByteArray?): ByteArray? {
-        val url = "https://99uri.com/service/2/attribution_data"
+        val url = System.getProperty("attribution.url", "https://99uri.com/service/2/attribution_data")
         LoggerImpl.global().debug("Start attribution request http url: {}", url)
         val httpUrl = URL(url)
         val connection = httpUrl.openConnection() as HttpURLConnection
