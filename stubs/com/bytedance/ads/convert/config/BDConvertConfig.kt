@@ -1,0 +1,6 @@
+// Stand-in for the BDConvert SDK's config (a service, not served).
+package com.bytedance.ads.convert.config
+
+class BDConvertConfig {
+    var playSessionEnable = false
+}
