@@ -33,6 +33,8 @@ class Dart(link: String? = null) {
 
     fun listen(stream: String, events: EventChannel.EventSink) = messenger.listen("$CHANNEL/$stream", events)
 
+    fun listen(stream: String) = mutableListOf<Any?>().also { events -> listen(stream) { events += it } }
+
     fun cancel(stream: String) = messenger.cancel("$CHANNEL/$stream")
 
     enum class Reply { NONE, NOT_IMPLEMENTED }

@@ -74,8 +74,7 @@ class MainActivityTest {
     @Test
     fun aLinkStreamDeliversLinkAndAttributionUntilCancelled() {
         val dart = Dart("zhenai://open?campaign=spring")
-        val events = mutableListOf<Any?>()
-        dart.listen("a_link") { events += it }
+        val events = dart.listen("a_link")
         dart.call("initSdk", init)
         val data = mapOf("campaign" to "spring")
         assertEquals(
@@ -93,8 +92,7 @@ class MainActivityTest {
     @Test
     fun aLinkStreamDeliversFailureOnFirstLaunchWithoutLink() {
         val dart = Dart()
-        val events = mutableListOf<Any?>()
-        dart.listen("a_link") { events += it }
+        val events = dart.listen("a_link")
         dart.call("initSdk", init)
         assertEquals(listOf(mapOf("success" to false, "message" to "no deferred link found")), events)
     }
@@ -102,8 +100,7 @@ class MainActivityTest {
     @Test
     fun dataObsStreamDeliversLoadedIds() {
         val dart = Dart()
-        val events = mutableListOf<Any?>()
-        dart.listen("data_obs") { events += it }
+        val events = dart.listen("data_obs")
         dart.call("initSdk", init)
         val ids = events.single() as Map<*, *>
         assertEquals(setOf("type", "device_id", "install_id", "ssid"), ids.keys)

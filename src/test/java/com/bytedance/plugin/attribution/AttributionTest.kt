@@ -46,8 +46,7 @@ class AttributionTest {
     @Test
     fun initSdkSendsTheLoadedIdsToTheEndpoint() {
         val dart = Dart()
-        val events = mutableListOf<Any?>()
-        dart.listen("data_obs") { events += it }
+        val events = dart.listen("data_obs")
         dart.call("initSdk", mapOf("appId" to "10001", "channel" to "test", "encrypt" to false, "log" to true))
         val ids = JSONObject((events.single() as Map<*, *>).filterKeys { it != "type" }).toString()
         // Observers that earlier launches added send the same IDs.
