@@ -33,8 +33,9 @@ class StartApp {
         for (stream in listOf("a_link", "data_obs")) dart.listen(stream) { println("$stream event: $it") }
         val calls = JSONArray(File(System.getProperty("calls", "example/calls.json")).readText())
         for (i in 0 until calls.length()) {
-            val method = calls.getJSONObject(i).getString("method")
-            println("$method reply: ${dart.call(method, plain(calls.getJSONObject(i).opt("arguments")))}")
+            val call = calls.getJSONObject(i)
+            val method = call.getString("method")
+            println("$method reply: ${dart.call(method, plain(call.opt("arguments")))}")
         }
         // Background work (the attribution send) has ended once the log stays quiet.
         do {
