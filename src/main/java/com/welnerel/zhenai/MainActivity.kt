@@ -49,6 +49,7 @@ class MainActivity: FlutterActivity() {
                 // 上报事件以及参数
                 "onEvent" -> {
                     onEvent(call.arguments as Map<*, *>)
+                    result.success(null)
                 }
 
                 else -> {

@@ -61,7 +61,7 @@ class MainActivityTest {
         val dart = Dart()
         dart.call("initSdk", init)
         dart.call("onEvent", mapOf("event" to "pay", "value" to mapOf("amount" to 3)))
-        dart.call("onEvent", mapOf("event" to "open"))
+        assertNull(dart.call("onEvent", mapOf("event" to "open")))
         assertTrue(logged("""onEventV3: pay, params: {"amount":3}, header: {"csj_attribution":1}"""))
         assertTrue(logged("onEventV3: open, params: null"))
     }

@@ -57,9 +57,11 @@ object a {
                 return JSONObject(responseBody).toString().toByteArray(Charset.forName("UTF-8"))
             } else {
                 LoggerImpl.global().error("attribution contentLength large than max")
+                connection.disconnect()
             }
         } else {
             LoggerImpl.global().error(11, "attribution http response:{} message:{}", responseCode, connection.responseMessage)
+            connection.errorStream?.close()
             return JSONObject()
                 .apply {
                     put("ResponseCode", connection.responseCode)
