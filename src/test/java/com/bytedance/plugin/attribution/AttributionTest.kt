@@ -56,29 +56,29 @@ class AttributionTest {
     @Test
     fun postReturnsJsonBodyOtherStatusOrNullWhenTooLarge() {
         body = """{"a":1}"""
-        assertEquals(body, a.a("x".toByteArray())!!.decodeToString())
+        assertEquals(body, AttributionHttp.post("x".toByteArray())!!.decodeToString())
         assertTrue("x" in received)
         gzip = true
-        assertEquals(body, a.a(null)!!.decodeToString())
+        assertEquals(body, AttributionHttp.post(null)!!.decodeToString())
         status = 500
-        assertEquals("""{"ResponseCode":500,"ResponseMsg":"Internal Server Error"}""", a.a(null)!!.decodeToString())
+        assertEquals("""{"ResponseCode":500,"ResponseMsg":"Internal Server Error"}""", AttributionHttp.post(null)!!.decodeToString())
         status = 200
         gzip = false
         body = """{"a":"${"x".repeat(10240)}"}"""
-        assertNull(a.a(null))
+        assertNull(AttributionHttp.post(null))
     }
 
     @Test
     fun senderStopsAfterOneSendOnSuccessAndThreeOnFailure() {
         val request = JSONObject().put("device_id", "sender")
-        b(Direct).a(JSONObject().put("request", request))
+        AttributionSender(Direct).send(JSONObject().put("request", request))
         assertEquals(1, received.count { it == request.toString() })
         body = """{"message":"failed"}"""
-        b(Direct).a(JSONObject().put("request", request))
+        AttributionSender(Direct).send(JSONObject().put("request", request))
         assertEquals(4, received.count { it == request.toString() })
     }
 
-    /** Runs each send on the caller's thread, so that a send and its retries end before a() returns. */
+    /** Runs each send on the caller's thread, so that a send and its retries end before send() returns. */
     private object Direct : AbstractExecutorService() {
         override fun execute(command: Runnable) = command.run()
         override fun shutdown() {}

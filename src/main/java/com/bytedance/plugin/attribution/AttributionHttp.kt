@@ -10,18 +10,17 @@ import java.net.URL
 import java.nio.charset.Charset
 import java.util.zip.GZIPInputStream
 
-object a {
+object AttributionHttp {
 
     /**
      * Posts the bytes and returns a UTF-8 JSON body on HTTP 200, a JSON object holding
      * ResponseCode and ResponseMsg on any other status, or null when the body is too large. A null
      * request sends an empty POST body.
      */
-    fun a(request: ByteArray?): ByteArray? {
+    fun post(request: ByteArray?): ByteArray? {
         val url = System.getProperty("attribution.url", "https://99uri.com/service/2/attribution_data")
         LoggerImpl.global().debug("Start attribution request http url: {}", url)
-        val httpUrl = URL(url)
-        val connection = httpUrl.openConnection() as HttpURLConnection
+        val connection = URL(url).openConnection() as HttpURLConnection
         connection.doOutput = true
         connection.requestMethod = "POST"
         connection.connectTimeout = 60000
