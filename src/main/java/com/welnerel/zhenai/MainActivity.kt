@@ -234,7 +234,6 @@ class MainActivity: FlutterActivity() {
      * Returns null when the setting is absent.
      */
     private fun getAndroidId(): String? {
-        val cr = this.contentResolver
-        return Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID)
+        return Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
     }
 }

@@ -10,6 +10,6 @@ class ZenAiApplication: FlutterMultiDexApplication() {
         // exists.
         super.onCreate()
         // 应用启动时初始化友盟
-        UMConfigure.preInit(this, "YOUR_UMENG_APPKEY", "Umeng");
+        UMConfigure.preInit(this, "YOUR_UMENG_APPKEY", "Umeng")
     }
 }
